@@ -133,26 +133,7 @@ public class MovieFragmentResource {
 			@FormParam("xml") String xmldocstr, 
 			@FormParam("retrain") Boolean retrain, 
 			@Context ServletContext context) throws SonyengineException {
-		
-		// Default factory settings apart from the DOCTYPE feature set below. Any failure is
-		// rethrown as SonyengineException carrying the whole input text.
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		InputSource source = new InputSource( new StringReader(xmldocstr) );
-		Document doc = null;
-		try {
-			// Refuse DOCTYPE declarations to prevent external entity attacks
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			doc = factory.newDocumentBuilder().parse(source);
-		} catch (SAXException e) {
-			e.printStackTrace();
-			throw new SonyengineException("Exception when parsing "+xmldocstr,e);
-		} catch (IOException e) {
-			e.printStackTrace();
-			throw new SonyengineException("Exception when parsing "+xmldocstr,e);
-		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
-			throw new SonyengineException("Exception when parsing "+xmldocstr,e);
-		}
+		Document doc = parse(xmldocstr);
 		
 		// Retrieve the database connection
 		DbEnv dbenv = (DbEnv)context.getAttribute(ServletContainer.DB_ENV_ATTRIBUTE);
@@ -182,6 +163,35 @@ public class MovieFragmentResource {
         if(retrain != null && retrain) EngineAccessor.getInstance().train();
 
 		return list;
+	}
+	
+	/**
+	 * Parse an xml document
+	 * @param xmldocstr the xml document
+	 * @return the document
+	 * @throws SonyengineException if the document is malformed or has a DOCTYPE
+	 */
+	static Document parse(String xmldocstr) throws SonyengineException {
+		// Default factory settings apart from the DOCTYPE feature set below. Any failure is
+		// rethrown as SonyengineException carrying the whole input text.
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		InputSource source = new InputSource( new StringReader(xmldocstr) );
+		Document doc = null;
+		try {
+			// Refuse DOCTYPE declarations to prevent external entity attacks
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			doc = factory.newDocumentBuilder().parse(source);
+		} catch (SAXException e) {
+			e.printStackTrace();
+			throw new SonyengineException("Exception when parsing "+xmldocstr,e);
+		} catch (IOException e) {
+			e.printStackTrace();
+			throw new SonyengineException("Exception when parsing "+xmldocstr,e);
+		} catch (ParserConfigurationException e) {
+			e.printStackTrace();
+			throw new SonyengineException("Exception when parsing "+xmldocstr,e);
+		}
+		return doc;
 	}
 	
 	/**
