@@ -10,6 +10,7 @@ import org.junit.runners.Suite.SuiteClasses;
  */
 @RunWith(value = Suite.class)
 @SuiteClasses(value = { TestEngineResource.class,
-		TestMovieFragmentResource.class, TestTagResource.class, TestEngineAccessor.class })
+		TestMovieFragmentResource.class, TestTagResource.class, TestEngineAccessor.class,
+		TestStatusResource.class })
 public class AllTests {
 }

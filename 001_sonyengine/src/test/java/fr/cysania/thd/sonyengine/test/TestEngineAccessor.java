@@ -7,6 +7,7 @@ import com.sun.jersey.api.representation.Form;
 
 import fr.cysania.thd.sonyengine.core.DataAccessor;
 import fr.cysania.thd.sonyengine.core.DbEnv;
+import fr.cysania.thd.sonyengine.core.EngineAccessor;
 import fr.cysania.thd.sonyengine.core.Tag;
 
 import java.io.File;
@@ -19,6 +20,8 @@ import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
+
+import thd.Neighbor;
 
 /**
  * This basically a blackbox test where each individual function of the accessor is expected to
@@ -184,5 +187,40 @@ public class TestEngineAccessor {
 		EntityIndex<String, Tag> ei = da.tagByTrained.subIndex(Boolean.FALSE);
 		Assert.assertEquals(0L,ei.count());
 		
+	}
+	
+	/**
+	 * The engine calls, in this process: train(tagName) trains that tag only, and the finds read
+	 * what has been trained, leaving out the segments already holding the tag
+	 */
+	@Test
+	public void testEngineCalls() {
+		EngineAccessor accessor = EngineAccessor.getInstance();
+		accessor.clearAll();
+		accessor.createMovieFragments("ref");
+		accessor.addTags(new String[]{"a", "b", "wanted"}, "ref");
+		accessor.addTags(new String[]{"a", "b"}, "close");
+		accessor.addTags(new String[]{"a", "c"}, "far");
+		accessor.addTags(new String[]{"a", "wanted"}, "done");
+		
+		// Only "wanted" is trained: nothing is shared yet, and "done" holds it
+		accessor.train("wanted");
+		List<Neighbor> found = accessor.findSomeMore("ref", "wanted", 0f, true, 0);
+		Assert.assertEquals(2, found.size());
+		Assert.assertEquals(0f, found.get(0).getWeight(), 0f);
+		
+		// close shares a and b of a, b, wanted; far shares a of a, b, wanted
+		accessor.train("a");
+		accessor.train("b");
+		found = accessor.findSomeMore("ref", "wanted", 0.5f, true, 0);
+		Assert.assertEquals(1, found.size());
+		Assert.assertEquals("close", found.get(0).getMovieFragment().getName());
+		Assert.assertEquals(2f / 3f, found.get(0).getWeight(), 0.001f);
+		Assert.assertEquals("far", accessor.findMore("ref", "wanted", 0f, false).getMovieFragment().getName());
+		
+		Assert.assertEquals("wanted", accessor.tagNamed("wanted").getName());
+		Assert.assertNull(accessor.tagNamed("none"));
+		Assert.assertEquals("ref", accessor.movieFragmentNamed("ref").getName());
+		Assert.assertNull(accessor.movieFragmentNamed("none"));
 	}
 }
