@@ -4,7 +4,7 @@ package core;
  * Stand-in for the thd engine library (not served by any registry): a tag known to the engine
  *
  */
-public class Tag implements TransformableItem {
+public class Tag {
 	private final String name;	//name of the tag
 
 	/**

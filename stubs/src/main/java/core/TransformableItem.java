@@ -5,8 +5,4 @@ package core;
  *
  */
 public interface TransformableItem {
-	/**
-	 * @return the name of the item
-	 */
-	String getName();
 }
