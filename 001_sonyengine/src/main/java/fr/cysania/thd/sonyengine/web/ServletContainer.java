@@ -135,60 +135,66 @@ public class ServletContainer extends com.sun.jersey.spi.container.servlet.Servl
 		
 		// Initialize the environment
 		DbEnv env = new DbEnv();
-		env.setup(databasePathFile, false, true);
-		
-		// Store the environment so it can be closed
-		sc.setAttribute(DB_ENV_ATTRIBUTE, env);
-		
-		// Store the path
-		sc.setAttribute(DB_PATH_ATTRIBUTE, databasePath);
-		
-		// Store the untrained borne		
-		String untrainedLimitStr = getServletContext().getInitParameter(UNTRAINED_LIMIT);
-		
-		int untrainedLimit = 0; //default value for retraining
-		if (untrainedLimitStr != null) {
-			// A non-numeric value throws NumberFormatException and aborts init. The default 0 lets
-			// a single untrained tag trigger retraining when not forced.
-			untrainedLimit = Integer.parseInt(untrainedLimitStr);
-		}
-		// Kept in the context for the status page.
-		sc.setAttribute(UNTRAINED_LIMIT_ATTRIBUTE, new Integer(untrainedLimit));
-		
-		//Configure engine accessor
-		EngineAccessor.getInstance().setUntrainedLimit(untrainedLimit);
-		// Ignored if the accessor already holds an environment.
-		EngineAccessor.getInstance().setDbEnv(env);
-		
-		
-		//Load Movie Fragments and tags 
-		DataAccessor da = new DataAccessor(env.getEntityStore());
-		
-		//We load movie fragments
-		EntityCursor<MovieFragment> movieFragmentItems = da.movieFragmentById.entities();
 		try {
-			// Rebuilds the in-memory engine from the database. Segments come first, so each tag's
-			// segment is already in the engine when addTag names it.
-			for (MovieFragment item : movieFragmentItems) {
-				EngineAccessor.getInstance().createMovieFragment(item.getId());
-			}
-		} finally {
-			movieFragmentItems.close();
-		}
+			env.setup(databasePathFile, false, true);
 		
-		//We load tags
-		EntityCursor<Tag> tagItems = da.tagById.entities();
-		try {
-			for (Tag item : tagItems) {
-				EngineAccessor.getInstance().addTag(item.getName(), item.getSegment());
+			// Store the environment so it can be closed
+			sc.setAttribute(DB_ENV_ATTRIBUTE, env);
+		
+			// Store the path
+			sc.setAttribute(DB_PATH_ATTRIBUTE, databasePath);
+		
+			// Store the untrained borne		
+			String untrainedLimitStr = getServletContext().getInitParameter(UNTRAINED_LIMIT);
+		
+			int untrainedLimit = 0; //default value for retraining
+			if (untrainedLimitStr != null) {
+				// A non-numeric value throws NumberFormatException and aborts init. The default 0 lets
+				// a single untrained tag trigger retraining when not forced.
+				untrainedLimit = Integer.parseInt(untrainedLimitStr);
 			}
-		} finally {
-			tagItems.close();
-		}
+			// Kept in the context for the status page.
+			sc.setAttribute(UNTRAINED_LIMIT_ATTRIBUTE, new Integer(untrainedLimit));
+		
+			//Configure engine accessor
+			EngineAccessor.getInstance().setUntrainedLimit(untrainedLimit);
+			// Ignored if the accessor already holds an environment.
+			EngineAccessor.getInstance().setDbEnv(env);
+		
+		
+			//Load Movie Fragments and tags 
+			DataAccessor da = new DataAccessor(env.getEntityStore());
+		
+			//We load movie fragments
+			EntityCursor<MovieFragment> movieFragmentItems = da.movieFragmentById.entities();
+			try {
+				// Rebuilds the in-memory engine from the database. Segments come first, so each tag's
+				// segment is already in the engine when addTag names it.
+				for (MovieFragment item : movieFragmentItems) {
+					EngineAccessor.getInstance().createMovieFragment(item.getId());
+				}
+			} finally {
+				movieFragmentItems.close();
+			}
+		
+			//We load tags
+			EntityCursor<Tag> tagItems = da.tagById.entities();
+			try {
+				for (Tag item : tagItems) {
+					EngineAccessor.getInstance().addTag(item.getName(), item.getSegment());
+				}
+			} finally {
+				tagItems.close();
+			}
 
-		// Forced retrain after reloading, whatever the limit. It also marks every stored tag
-		// trained.
-		EngineAccessor.getInstance().train();		
+			// Forced retrain after reloading, whatever the limit. It also marks every stored tag
+			// trained.
+			EngineAccessor.getInstance().train();		
+		} catch (RuntimeException e) {
+			// A failed init is never followed by destroy, so the environment is closed here
+			env.close();
+			throw e;
+		}
 	}
 
 	/**
@@ -196,6 +202,8 @@ public class ServletContainer extends com.sun.jersey.spi.container.servlet.Servl
 	 */
 	@Override
 	public void destroy() {
+		// Jersey's web application is destroyed first, while the environment is still open
+		super.destroy();
 		// Closes the environment stored by init, if init got that far.
 		DbEnv env = (DbEnv)getServletContext().getAttribute(DB_ENV_ATTRIBUTE);
 		if (env != null) {
