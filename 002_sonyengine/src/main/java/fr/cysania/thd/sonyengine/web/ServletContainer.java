@@ -118,39 +118,47 @@ public class ServletContainer extends
 		}
 		
 		DbEnv env = new DbEnv();
-		env.setup(databasePathFile,false,true);
-		
-		sc.setAttribute(DB_ENV_ATTRIBUTE, env);
-		sc.setAttribute(DB_PATH_ATTRIBUTE, databasePath);
-		
-		// Retrieve tags and sequences already provided and create them
-		DataAccessor da = new DataAccessor(env.getEntityStore());
-		
-		// Rebuilds engine state from the store. Fragments are replayed before tags, so each tag's
-		// segment already exists in the engine when the tag is added.
-		EntityCursor<MovieFragment> movieFragmentItems = da.movieFragmentById.entities();
 		try {
-  		for ( MovieFragment item : movieFragmentItems ) {
-  			ThdEngine.getEngine().createMovieFragment(item.getId());
-  		}
-		} finally {
-			// Cursors are closed in finally so an engine exception does not leave them open.
-			movieFragmentItems.close();
-		}
+			env.setup(databasePathFile,false,true);
+		
+			sc.setAttribute(DB_ENV_ATTRIBUTE, env);
+			sc.setAttribute(DB_PATH_ATTRIBUTE, databasePath);
+		
+			// Retrieve tags and sequences already provided and create them
+			DataAccessor da = new DataAccessor(env.getEntityStore());
+		
+			// Rebuilds engine state from the store. Fragments are replayed before tags, so each tag's
+			// segment already exists in the engine when the tag is added.
+			EntityCursor<MovieFragment> movieFragmentItems = da.movieFragmentById.entities();
+			try {
+	  		for ( MovieFragment item : movieFragmentItems ) {
+	  			ThdEngine.getEngine().createMovieFragment(item.getId());
+	  		}
+			} finally {
+				// Cursors are closed in finally so an engine exception does not leave them open.
+				movieFragmentItems.close();
+			}
 
-		EntityCursor<Tag> tagItems = da.tagById.entities();
-		try {
-  		for ( Tag item : tagItems ) {
-  			ThdEngine.getEngine().addTag(item.getName(),item.getSegment());
-  		}
-		} finally {
-			tagItems.close();
+			EntityCursor<Tag> tagItems = da.tagById.entities();
+			try {
+	  		for ( Tag item : tagItems ) {
+	  			ThdEngine.getEngine().addTag(item.getName(),item.getSegment());
+	  		}
+			} finally {
+				tagItems.close();
+			}
+			// Retrains once after all items are loaded instead of once per item.
+			ThdEngine.getEngine().reTrain();
+		} catch (RuntimeException e) {
+			// A failed init is never followed by destroy, so the environment is closed here
+			env.close();
+			throw e;
 		}
-		// Retrains once after all items are loaded instead of once per item.
-		ThdEngine.getEngine().reTrain();
 	}
 
 	public void destroy() {
+	  // Jersey's web component is destroyed first, while the environment is still open
+	  super.destroy();
     // The attribute is absent if init failed before storing it, hence the null check.
     DbEnv env = (DbEnv) getServletContext().getAttribute(DB_ENV_ATTRIBUTE);
 	  if (env != null) {
