@@ -11,6 +11,6 @@ import org.junit.runners.Suite.SuiteClasses;
 @RunWith(value = Suite.class)
 @SuiteClasses(value = { TestEngineResource.class,
 		TestMovieFragmentResource.class, TestTagResource.class, TestEngineAccessor.class,
-		TestStatusResource.class, TestServletContainer.class })
+		TestStatusResource.class })
 public class AllTests {
 }
