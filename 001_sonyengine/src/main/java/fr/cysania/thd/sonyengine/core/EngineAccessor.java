@@ -225,11 +225,11 @@ public class EngineAccessor {
 
 	/**
 	 * Add a single tag to a segment (and do not retrain !)
-	 * @param string name of the tag to add
+	 * @param tagName name of the tag to add
 	 * @param segref name of the segment (to which the tag is added)
 	 */
-	public void addTag(String string, String segref) {
-		this.getEngine().addTag(string, segref);
+	public void addTag(String tagName, String segref) {
+		this.getEngine().addTag(tagName, segref);
 	}
 
 	/**
