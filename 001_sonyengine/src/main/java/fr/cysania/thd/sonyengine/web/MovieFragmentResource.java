@@ -83,7 +83,7 @@ public class MovieFragmentResource {
 	/**
 	 * Create one segment, possibly without retraining
 	 * @param id unique id of the segment to create
-	 * @param allowNull retrain flag; a null is treated as false (no retraining)
+	 * @param retrain retrain flag; a null is treated as false (no retraining)
 	 * @param context the servlet context
 	 * @return the segment
 	 */
@@ -92,17 +92,17 @@ public class MovieFragmentResource {
 	@Produces({MediaType.APPLICATION_XML,MediaType.APPLICATION_JSON})
 	public MovieFragment createPath(
 			@PathParam("id") String id,
-			@PathParam("retrain") Boolean allowNull,
+			@PathParam("retrain") Boolean retrain,
 			@Context ServletContext context) {
 		// JAX-RS builds the Boolean with Boolean.valueOf, so any value other than "true" (any
 		// case) gives false. A null also gives false.
-		return this.create(id, allowNull==null?false:allowNull, context);
+		return this.create(id, retrain==null?false:retrain, context);
 	}
 	
 	/**
 	 * Create one segment
 	 * @param id unique id of the segment to create
-	 * @param allowNull retrain flag; a null is treated as false (no retraining)
+	 * @param retrain retrain flag; a null is treated as false (no retraining)
 	 * @param context the servlet context
 	 * @return the segment
 	 */
@@ -112,9 +112,9 @@ public class MovieFragmentResource {
 	@Consumes(MediaType.APPLICATION_FORM_URLENCODED)
 	public MovieFragment createForm(
 			@FormParam("id") String id,
-			@FormParam("retrain") Boolean allowNull,
+			@FormParam("retrain") Boolean retrain,
 			@Context ServletContext context) {
-		return this.create(id,allowNull==null?false:allowNull,context);
+		return this.create(id,retrain==null?false:retrain,context);
 	}
 
 	/**
@@ -141,13 +141,13 @@ public class MovieFragmentResource {
 		DataAccessor da = new DataAccessor(dbenv.getEntityStore());
 		
         // Takes every <segment> element at any depth, not only direct children of the root.
-        NodeList tags = doc.getElementsByTagName("segment");
+        NodeList nodes = doc.getElementsByTagName("segment");
 
         List<MovieFragment> list = new ArrayList<MovieFragment>();
         // With no segment elements the list stays empty, but sync and the optional retrain still
         // run.
-        for(int i=0;i<tags.getLength();++i) {
-        	Element node = (Element)tags.item(i);
+        for(int i=0;i<nodes.getLength();++i) {
+        	Element node = (Element)nodes.item(i);
         	String id = node.getAttribute("id");
         	MovieFragment sequence = new MovieFragment(id);
     		// Engine and database are written per segment. If one fails mid-loop, the earlier ones
@@ -237,7 +237,7 @@ public class MovieFragmentResource {
 	/**
 	 * remove all tags from a segment
 	 * @param id name of segment for which a tag is removed
-	 * @param allowNull allowNull a boolean to force retraining (as if we removed some tags). This allows to separate null from boolean
+	 * @param retrain a boolean to force retraining (as if we removed some tags). This allows to separate null from boolean
 	 * @param context the servlet context
 	 * @return the string ok
 	 */
@@ -246,10 +246,10 @@ public class MovieFragmentResource {
 	@Produces(MediaType.TEXT_PLAIN)
 	public String clearTagsPath(
 			@PathParam("id") String id, 
-			@PathParam("retrain") Boolean allowNull, 
+			@PathParam("retrain") Boolean retrain, 
 			@Context ServletContext context) {
 			// Null or any value other than "true" means no retraining.
-			this.clearTags(id, allowNull==null?false:allowNull, context);
+			this.clearTags(id, retrain==null?false:retrain, context);
 			return "ok";
 	}
 	
@@ -259,7 +259,7 @@ public class MovieFragmentResource {
 	/**
 	 * remove all tags from a segment
 	 * @param id name of segment for which a tag is removed
-	 * @param allowNull allowNull a boolean to force retraining (as if we removed some tags). This allows to separate null from boolean
+	 * @param retrain a boolean to force retraining (as if we removed some tags). This allows to separate null from boolean
 	 * @param context the servlet context
 	 * @return the string ok
 	 */
@@ -269,9 +269,9 @@ public class MovieFragmentResource {
 	@Consumes(MediaType.APPLICATION_FORM_URLENCODED)
 	public String clearTagsForm(
 			@FormParam("id") String id, 
-			@FormParam("retrain") Boolean allowNull, 
+			@FormParam("retrain") Boolean retrain, 
 			@Context ServletContext context) {
-			this.clearTags(id, allowNull==null?false:allowNull, context);
+			this.clearTags(id, retrain==null?false:retrain, context);
 			return "ok";
 	}
 }
